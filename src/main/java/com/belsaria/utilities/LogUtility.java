@@ -19,8 +19,7 @@ public class LogUtility {
 	private Long lOldTimestamp = null;
 	private Double dTotTimestamp = null;
 	/**
-	 * FileWriter fails if the .talrarenJavaImporter directory does not exist. That error is printed
-	 * and the line is lost from the file.
+	 * The .talrarenJavaImporter directory is created when the first line is written.
 	 */
 	private String sLogFileName = System.getProperty("user.home") + System.getProperty("file.separator") + ".talrarenJavaImporter" + System.getProperty("file.separator") + "import.log";
 
@@ -69,6 +68,7 @@ public class LogUtility {
 			System.out.println(s);
 			// write on log file
 			logFile = new File(sLogFileName);
+			logFile.getParentFile().mkdirs();
 			try {
 				writer = new FileWriter(logFile, true);
 				writer.write( s + "\n");

@@ -253,7 +253,7 @@ public class ApplicationLauncher
 			logger.log("ApplicationLauncher->downloadDownloaderJar: ERROR opening connnection from URL with scheme:"+this.serverURLSchemeValue+" IP address:"+this.serverIPAddressValue+" port:"+this.serverPortValue+" relative path:"+this.downloaderJarRelativePathValue);
 			e.printStackTrace();
 			logger.log(e);
-			ret=false;
+			return false;
 		}
 
 		try {
@@ -292,7 +292,7 @@ public class ApplicationLauncher
 	 */
 	public void getNewTemporaryFolderFromOS() {
 
-		File tmpFolder=new File(System.getProperty("java.io.tmpdir")+"talrarenByWEBImporter"+System.getProperty("file.separator"));
+		File tmpFolder=new File(System.getProperty("java.io.tmpdir"), "talrarenByWEBImporter");
 
 		try {
 			if (tmpFolder.exists()) {
@@ -300,13 +300,13 @@ public class ApplicationLauncher
 			}
 			tmpFolder.mkdir();
 		}catch (SecurityException e) {
-			logger.log("ApplicationLauncher->getTemporaryFolderFromOS error creating temporary folder at <"+System.getProperty("java.io.tmpdir")+"talrarenByWEBImporter"+System.getProperty("file.separator")+">" );
+			logger.log("ApplicationLauncher->getTemporaryFolderFromOS error creating temporary folder at <"+tmpFolder+">" );
 			e.printStackTrace();
 			logger.log(e);
 		}
 
 
-		temporaryFolder=System.getProperty("java.io.tmpdir")+"talrarenByWEBImporter"+System.getProperty("file.separator");
+		temporaryFolder=tmpFolder.getPath()+System.getProperty("file.separator");
 
 	}
 
