@@ -59,6 +59,7 @@ public class StandInServer {
 	static void handle(HttpExchange exchange, Path root) throws IOException {
 		// repeated slashes count as one, as common web servers do (URI would read "//x/" as a host)
 		String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
+		Path file = root.resolve(path.substring(1));
 		if ("POST".equals(exchange.getRequestMethod()) && path.equals(STATE_PAGE)) {
 			Map<String, String> fields = readMultipart(exchange);
 			String error = checkReport(fields);
@@ -67,9 +68,9 @@ public class StandInServer {
 			String answer = "{\"result\":" + (error == null ? 0 : 1) + ",\"lock\":" + lock
 					+ (error == null ? "" : ",\"error\":\"" + error + "\"") + "}";
 			send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
-		} else if ("GET".equals(exchange.getRequestMethod()) && Files.isRegularFile(root.resolve(path.substring(1)))) {
+		} else if ("GET".equals(exchange.getRequestMethod()) && Files.isRegularFile(file)) {
 			System.out.println("GET " + path);
-			send(exchange, 200, "application/octet-stream", Files.readAllBytes(root.resolve(path.substring(1))));
+			send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
 		} else {
 			System.out.println("NOT FOUND " + exchange.getRequestMethod() + " " + path);
 			send(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
