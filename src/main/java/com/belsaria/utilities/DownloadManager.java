@@ -1,6 +1,7 @@
 package com.belsaria.utilities;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,14 +67,16 @@ public class DownloadManager {
 				bytesRead = 0;
 				// read may return fewer bytes than asked. The loop keeps going until the declared
 				// length arrives or the stream ends early.
-				while (offset < contentLength) {
-					bytesRead = in.read(data, offset, data.length - offset);
-					if (bytesRead == -1)
-						break;
-					offset += bytesRead;
+				try {
+					while (offset < contentLength) {
+						bytesRead = in.read(data, offset, data.length - offset);
+						if (bytesRead == -1)
+							break;
+						offset += bytesRead;
+					}
+				} finally {
+					in.close();
 				}
-				
-				in.close();
 				
 				// An early end of stream leaves offset short. For example, 800 of 1000 bytes
 				// produces this message.
@@ -94,9 +97,12 @@ public class DownloadManager {
 					}
 					// write data in output file
 					out = new FileOutputStream(destination);
-					out.write(data);
-					out.flush();
-					out.close();
+					try {
+						out.write(data);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					
 					// Null signals success to the caller. Any message set in this branch is
 					// replaced.
@@ -111,7 +117,7 @@ public class DownloadManager {
 	public static String callURL(URL source, ArrayList<HashMap<String,Object>> params) throws IOException, NullPointerException, SecurityException {
 		
 		String ret = null;
-		String line = null;
+		ByteArrayOutputStream body = null;
 		URLConnection sourceConnection = null;
 		String contentType = "";
 		InputStream raw = null;
@@ -142,24 +148,27 @@ public class DownloadManager {
 				sourceConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 				output = sourceConnection.getOutputStream();
 				writer = new PrintWriter(new OutputStreamWriter(output, charset), true);
-				// iterate over the parameters to add them to the POST body
-				for(i=0; i<params.size(); i++) {
-					key = (String)params.get(i).get(parameterNameTag);
-					value = params.get(i).get(parameterValueTag);
-					type = (String)params.get(i).get(parameterContentTypeTag);
-					
-					writer.append("--" + boundary).append(CRLF);
-				    writer.append("Content-Disposition: form-data; name=\"" + key + "\"").append(CRLF);
-			        writer.append("Content-Type: " + type + "; charset=" + charset).append(CRLF);
-			        writer.append(CRLF);
-			        // A null value throws NullPointerException here. The explicit flush is needed
-			        // because PrintWriter autoflush only acts on println.
-			        writer.append(value.toString()).append(CRLF).flush();
-				}
+				try {
+					// iterate over the parameters to add them to the POST body
+					for(i=0; i<params.size(); i++) {
+						key = (String)params.get(i).get(parameterNameTag);
+						value = params.get(i).get(parameterValueTag);
+						type = (String)params.get(i).get(parameterContentTypeTag);
+						
+						writer.append("--" + boundary).append(CRLF);
+					    writer.append("Content-Disposition: form-data; name=\"" + key + "\"").append(CRLF);
+				        writer.append("Content-Type: " + type + "; charset=" + charset).append(CRLF);
+				        writer.append(CRLF);
+				        // A null value throws NullPointerException here; the writer is still closed. The explicit
+				        // flush is needed because PrintWriter autoflush only acts on println.
+				        writer.append(value.toString()).append(CRLF).flush();
+					}
 
-				// The closing delimiter is the boundary followed by "--".
-				writer.append("--" + boundary + "--").append(CRLF); // End of multipart/form-data.
-		        writer.close();
+					// The closing delimiter is the boundary followed by "--".
+					writer.append("--" + boundary + "--").append(CRLF); // End of multipart/form-data.
+				} finally {
+					writer.close();
+				}
 
 			}
 			
@@ -171,15 +180,18 @@ public class DownloadManager {
 				in = new BufferedInputStream(raw);
 				data = new byte[1024];
 				bytesRead = 0;
-				bytesRead = in.read(data, 0, data.length);
-				ret = new String();
-				while(bytesRead != -1) {
-					line = new String(data, 0, bytesRead, StandardCharsets.UTF_8);
-					ret = ret + line;
+				body = new ByteArrayOutputStream();
+				try {
 					bytesRead = in.read(data, 0, data.length);
+					while(bytesRead != -1) {
+						// The bytes are decoded once at the end, so a character split between reads stays whole.
+						body.write(data, 0, bytesRead);
+						bytesRead = in.read(data, 0, data.length);
+					}
+				} finally {
+					in.close();
 				}
-				
-				in.close();
+				ret = body.toString(StandardCharsets.UTF_8);
 			}
 		}
 		

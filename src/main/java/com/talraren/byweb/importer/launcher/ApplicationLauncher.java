@@ -129,7 +129,8 @@ public class ApplicationLauncher
 							downloaderMethod= downloaderClass.getMethod("start", new Class[] {String[].class});
 							downloaderResult=(String) downloaderMethod.invoke(downloader, new Object[]{params});
 							AdvanceReporter.reportEnd(startReportURL, downloaderResult);
-						}
+						}else
+							throw new InstantiationException("no constructor with a single parameter");
 					}
 
 
