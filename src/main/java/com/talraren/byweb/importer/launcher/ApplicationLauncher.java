@@ -2,6 +2,7 @@ package com.talraren.byweb.importer.launcher;
 
 import com.belsaria.utilities.AdvanceReporter;
 import com.belsaria.utilities.DownloadManager;
+import com.belsaria.utilities.ErrorCode;
 import com.belsaria.utilities.ImportLockException;
 import com.belsaria.utilities.LogUtility;
 import com.belsaria.utilities.ParameterListManager;
@@ -139,48 +140,48 @@ public class ApplicationLauncher
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR reading the Downloader.jar from path <"+startApplication.temporaryFolder+"Downloader.jar>");
 					e.printStackTrace();
 					startApplication.getSharedLogger().log(e);
-					AdvanceReporter.reportError(startReportURL, -1200);
+					AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_DOWNLOADFAILED);
 				}catch (ClassNotFoundException e) {
 
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR Downloader class not found into jar file <"+startApplication.temporaryFolder+"Downloader.jar>");
 					e.printStackTrace();
 					startApplication.getSharedLogger().log(e);
-					AdvanceReporter.reportError(startReportURL, -1201);
+					AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_CLASSNOTFOUND);
 
 				}catch (NoSuchMethodException e) {
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR method not found in Downloader class from jar file <"+startApplication.temporaryFolder+"Downloader.jar>");
 					e.printStackTrace();
 					startApplication.getSharedLogger().log(e);
-					AdvanceReporter.reportError(startReportURL, -1202);
+					AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_METHODNOTFOUND);
 
 				}catch (SecurityException e) {
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR calling method in Downloader class from jar file <"+startApplication.temporaryFolder+"Downloader.jar>");
 					e.printStackTrace();
 					startApplication.getSharedLogger().log(e);
-					AdvanceReporter.reportError(startReportURL, -1203);
+					AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_METHODERROR);
 
 				}catch (IllegalAccessException e) {
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR calling method in Downloader class from jar file <"+startApplication.temporaryFolder+"Downloader.jar>");
 					e.printStackTrace();
 					startApplication.getSharedLogger().log(e);
-					AdvanceReporter.reportError(startReportURL, -1203);
+					AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_METHODERROR);
 
 				}catch (IllegalArgumentException e) {
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR calling method in Downloader class from jar file <"+startApplication.temporaryFolder+"Downloader.jar>");
 					e.printStackTrace();
 					startApplication.getSharedLogger().log(e);
-					AdvanceReporter.reportError(startReportURL, -1203);
+					AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_METHODERROR);
 
 				} catch (InvocationTargetException e) {
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR calling method in Downloader class from jar file <"+startApplication.temporaryFolder+"Downloader.jar>");
 					e.printStackTrace();
 					startApplication.getSharedLogger().log(e);
-					AdvanceReporter.reportError(startReportURL, -1203);
+					AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_METHODERROR);
 				}catch (InstantiationException e) {
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR creating a new instance of Downloader class from jar file <"+startApplication.temporaryFolder+"Downloader.jar>");
 					e.printStackTrace();
 					startApplication.getSharedLogger().log(e);
-					AdvanceReporter.reportError(startReportURL, -1204);
+					AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_INSTANCEERROR);
 
 				}catch (ImportLockException e) {
 					startApplication.getSharedLogger().log("ApplicationLauncher->main: LOCK flag found! ABORTING THE JAVA IMPORT!");
@@ -202,7 +203,7 @@ public class ApplicationLauncher
 			}else
 			{
 				startApplication.getSharedLogger().log("ApplicationLauncher->main: ERROR downloading jar file <"+startApplication.temporaryFolder+"Downloader.jar>");
-				AdvanceReporter.reportError(startReportURL, -1200);
+				AdvanceReporter.reportError(startReportURL, ErrorCode.ERROR_CODE_JAR_DOWNLOADFAILED);
 			}
 
 		} catch (ImportLockException e) {
