@@ -181,7 +181,6 @@ public class AdvanceReporter {
 		boolean ret = false;
 		int numericResult = -1;
 		boolean lock = false;
-		ImportLockException exception = null;
 		
 		// set the WEB default certification authority
 		DownloadManager.setByWEBDefaultCertificationAuthority(null);
@@ -201,9 +200,8 @@ public class AdvanceReporter {
 					// every report method's caller.
 					if(lock) {
 						// throw the import lock exception
-						exception = new ImportLockException("Lock found on response <" + response + ">! Stop JAVA import!");
 						ret = false;
-						throw exception; // import lock
+						throw new ImportLockException("Lock found on response <" + response + ">! Stop JAVA import!"); // import lock
 					}
 				}
 			}

@@ -71,7 +71,6 @@ public class ApplicationLauncher
 
 		}
 
-		App app=new App();
 		String urlScheme=ParameterListManager.getURLSchemeFromParams(params);
 		String ipAddress=ParameterListManager.getIPAddressFromParams(params);
 		int serverPort=ParameterListManager.getPortFromParams(params);
